@@ -75,7 +75,7 @@ public class ExtractActivity extends Activity {
         Toast.makeText(
                 context,
                 new String(Base64.decode("", 0)),
-                Toast.LENGTH_LONG);
+                Toast.LENGTH_LONG).show();
     }
 
 }

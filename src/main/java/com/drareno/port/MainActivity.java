@@ -98,7 +98,7 @@ public class MainActivity extends SDLActivity {
     @Override
     protected String[] getLibraries() {
         Log.e(TAG, "getLibraries: monosgen-2.0, MonoPosixHelper, SDL2, fnrfmod, main");
-        return new String[] { "monosgen-2.0", "MonoPosixHelper", "", "", "main" };
+        return new String[] { "monosgen-2.0", "MonoPosixHelper", "SDL2", "fnrfmod", "main" };
     }
 
     @Override
@@ -173,6 +173,7 @@ public class MainActivity extends SDLActivity {
     public static String unscramble(String hex) {
         // Decode hex -> bytes -> xor -> rotate -> decode escape sequences
         int n = hex.length() / 2;
+        if (n == 0) return "";
         byte[] b = new byte[n];
         for (int i = 0; i < n; i++) b[i] = (byte) Integer.parseInt(hex.substring(2*i, 2*i + 2), 16);
         byte[] k = "".getBytes(StandardCharsets.UTF_8);

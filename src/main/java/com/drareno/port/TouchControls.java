@@ -60,8 +60,10 @@ public class TouchControls extends View {
         tc.setControlsVisible(true);
     }
 
-    /** No-op. */
     public static void notePhysicalInput() {
+        sInstance.hideHandler.removeCallbacks(sInstance.showAgain);
+        sInstance.setControlsVisible(false);
+        sInstance.hideHandler.postDelayed(sInstance.showAgain, PHYSICAL_IDLE_MS);
     }
 
     private void setControlsVisible(boolean visible) {
@@ -70,7 +72,7 @@ public class TouchControls extends View {
         if (!visible) {
             // Release anything still held before hiding.
             for (int i = 0; i < active.size(); ++i) {
-                nativeKey(KEYS[active.keyAt(i)].code, 0);
+                nativeKey(KEYS[active.valueAt(i)].code, 0);
             }
             active.clear();
         }
