@@ -17,7 +17,6 @@ static void say(JNIEnv *env, const char *message) {
 
 static void key(JNIEnv *env, const char *kind, jint code, jint down) {
     char message[64];
-    if (code >= 0 && code < 256 && kind[0] == 'g') held[code] = down != 0;
     snprintf(message, sizeof message, "%s key %d %s", kind, code, down ? "down" : "up");
     say(env, message);
 }
@@ -27,6 +26,7 @@ JNIEXPORT jint JNICALL Java_com_drareno_port_TouchControls_nativePadReady(JNIEnv
 }
 
 JNIEXPORT void JNICALL Java_com_drareno_port_TouchControls_nativeKey(JNIEnv *env, jclass cls, jint code, jint down) {
+    if (code >= 0 && code < 256) held[code] = down != 0;
     key(env, "game", code, down);
 }
 
@@ -36,7 +36,7 @@ JNIEXPORT void JNICALL Java_com_drareno_port_TouchControls_nativeQuit(JNIEnv *en
 
 JNIEXPORT void JNICALL Java_com_drareno_port_TouchControls_nativeReleaseAll(JNIEnv *env, jclass cls) {
     for (int code = 0; code < 256; code++) {
-        if (held[code]) key(env, "game", code, 0);
+        if (held[code]) Java_com_drareno_port_TouchControls_nativeKey(env, cls, code, 0);
     }
 }
 

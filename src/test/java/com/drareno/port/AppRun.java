@@ -102,12 +102,14 @@ public class AppRun {
     }
 
     private static void describe(View view, StringBuilder screen) {
-        if (view instanceof TextView) screen.append(" [").append(((TextView) view).getText()).append(']');
-        if (view instanceof ProgressBar) screen.append(" [progress ").append(((ProgressBar) view).getProgress()).append(']');
-        if (view.getVisibility() == View.VISIBLE && !(view instanceof ViewGroup) && !(view instanceof TextView)
-                && !(view instanceof ProgressBar)) screen.append(" [").append(view.getClass().getSimpleName()).append(']');
-        if (view instanceof ViewGroup) {
+        if (view instanceof TextView) {
+            screen.append(" [").append(((TextView) view).getText()).append(']');
+        } else if (view instanceof ProgressBar) {
+            screen.append(" [progress ").append(((ProgressBar) view).getProgress()).append(']');
+        } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) describe(((ViewGroup) view).getChildAt(i), screen);
+        } else if (view.getVisibility() == View.VISIBLE) {
+            screen.append(" [").append(view.getClass().getSimpleName()).append(']');
         }
     }
 }
