@@ -55,7 +55,8 @@ public class GameTest {
         button(KeyEvent.KEYCODE_BUTTON_L1);
         button(KeyEvent.KEYCODE_BUTTON_R2);
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(Arrays.asList("game key 117 down", "game key 117 up", "android key 111 down", "android key 111 up", "android key 66 down", "android key 66 up"), logs("engine"));
+        assertEquals(Arrays.asList("game key 117 down", "game key 117 up", "android key 111 down",
+                "android key 111 up", "android key 66 down", "android key 66 up"), logs("engine"));
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals("quit", logs("engine").get(6));
     }
