@@ -67,30 +67,14 @@ public class AppRun {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static void show(Activity activity) {
-        StringBuilder screen = new StringBuilder();
-        describe(activity.getWindow().getDecorView(), screen);
-        System.out.println("screen:" + screen);
-    }
-
-    /** Prints the first screen, then each text that changes on it. */
+    /** Prints the first screen of each activity, then each text that changes on it. */
     private static final class WatchScreens implements Application.ActivityLifecycleCallbacks {
         @Override public void onActivityCreated(Activity activity, Bundle state) {}
 
         @Override public void onActivityPostCreated(Activity activity, Bundle state) {
-            show(activity);
-            watch(activity.getWindow().getDecorView());
-        }
-
-        private void watch(View view) {
-            if (view instanceof TextView) ((TextView) view).addTextChangedListener(new TextWatcher() {
-                @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-                @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
-                @Override public void afterTextChanged(Editable s) { System.out.println("screen: [" + s + "]"); }
-            });
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) watch(((ViewGroup) view).getChildAt(i));
-            }
+            StringBuilder screen = new StringBuilder();
+            describe(activity.getWindow().getDecorView(), screen);
+            System.out.println("screen:" + screen);
         }
 
         @Override public void onActivityStarted(Activity activity) {}
@@ -101,9 +85,15 @@ public class AppRun {
         @Override public void onActivityDestroyed(Activity activity) {}
     }
 
+    /** Writes what the view tree shows, and prints each later change of its texts. */
     private static void describe(View view, StringBuilder screen) {
         if (view instanceof TextView) {
             screen.append(" [").append(((TextView) view).getText()).append(']');
+            ((TextView) view).addTextChangedListener(new TextWatcher() {
+                @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+                @Override public void afterTextChanged(Editable s) { System.out.println("screen: [" + s + "]"); }
+            });
         } else if (view instanceof ProgressBar) {
             screen.append(" [progress ").append(((ProgressBar) view).getProgress()).append(']');
         } else if (view instanceof ViewGroup) {
