@@ -94,8 +94,10 @@ public class TouchControls extends View {
         if (act == MotionEvent.ACTION_DOWN || act == MotionEvent.ACTION_POINTER_DOWN) {
             int hit = hitTest(e.getX(idx), e.getY(idx));
             if (hit >= 0) { active.put(pid, hit); nativeKey(KEYS[hit].code, 1); }
-        } else if (act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_POINTER_UP
-                || act == MotionEvent.ACTION_CANCEL) {
+        } else if (act == MotionEvent.ACTION_CANCEL) {
+            for (int i = 0; i < active.size(); ++i) nativeKey(KEYS[active.valueAt(i)].code, 0);
+            active.clear();
+        } else if (act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_POINTER_UP) {
             int hit = active.get(pid, -1);
             if (hit >= 0) { nativeKey(KEYS[hit].code, 0); active.delete(pid); }
         } else if (act == MotionEvent.ACTION_MOVE) {
