@@ -31,10 +31,10 @@ public class MainActivity extends SDLActivity {
     /** Physical Android keycode -> key code sent to the game. */
     private static final SparseIntArray PHYSICAL = new SparseIntArray();
     static {
-        PHYSICAL.put(19, 'w');                       // DPAD_UP
-        PHYSICAL.put(20, 's');                       // DPAD_DOWN
-        PHYSICAL.put(21, 'a');                       // DPAD_LEFT
-        PHYSICAL.put(22, 'd');                       // DPAD_RIGHT
+        PHYSICAL.put(KeyEvent.KEYCODE_DPAD_UP, 'w');
+        PHYSICAL.put(KeyEvent.KEYCODE_DPAD_DOWN, 's');
+        PHYSICAL.put(KeyEvent.KEYCODE_DPAD_LEFT, 'a');
+        PHYSICAL.put(KeyEvent.KEYCODE_DPAD_RIGHT, 'd');
         PHYSICAL.put(KeyEvent.KEYCODE_BUTTON_A, 'u');
         PHYSICAL.put(KeyEvent.KEYCODE_BUTTON_B, 'k');
         PHYSICAL.put(KeyEvent.KEYCODE_BUTTON_X, 'l');
