@@ -54,7 +54,8 @@ public class TouchControls extends View {
     public static void attach(Activity act) {
         TouchControls tc = new TouchControls(act);
         ((FrameLayout) act.getWindow().getDecorView())
-                .addView(tc, new FrameLayout.LayoutParams(-1, -1));
+                .addView(tc, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT));
         tc.setClickable(true);
         sInstance = tc;
         tc.setControlsVisible(true);
