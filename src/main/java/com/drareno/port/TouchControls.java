@@ -33,7 +33,7 @@ public class TouchControls extends View {
 
     private static final class Key {
         final float x, y; final int code; final String label;
-        Key(float x, float y, int c, String l){ this.x=x; this.y=y; this.code=c; this.label=l; }
+        Key(float x, float y, int code, String label){ this.x=x; this.y=y; this.code=code; this.label=label; }
     }
     private static final Key[] KEYS = {
             new Key(0.10f,0.62f,'w',""), new Key(0.10f,0.86f,'s',""),
